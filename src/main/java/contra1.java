@@ -2324,6 +2324,7 @@ public final class contra1 extends MIDlet {
         private void resetSeed()
         {
             seedTime = System.currentTimeMillis();
+            random.setSeed(seedTime);
             graphics.setClip(0, 0, screenWidth, screenHeight);
         }
         
@@ -3324,6 +3325,12 @@ public final class contra1 extends MIDlet {
                     if (readyTimer < 30) {
                         readyTimer++;
                     }
+                    // Caps the score at 999900, the most that six digits and the hundreds-based
+                    // storage hold.
+                    // It runs before best takes the score, so best keeps within it too.
+                    if (score > 999900) {
+                        score = 999900;
+                    }
                     if (score > best) {
                         best = score;
                     }
@@ -3367,11 +3374,6 @@ public final class contra1 extends MIDlet {
                     spawnTimer = (spawnTimer + 1) % spawnPeriod;
                     // frame cycles 0..23; the shot orbit formula needs it within that range.
                     frame = (frame + 1) % 24;
-                    // Caps the score at 999900, the most that six digits and the hundreds-based
-                    // storage hold.
-                    if (score > 999900) {
-                        score = 999900;
-                    }
                     // A pause asked for by a key or by hideNotify takes effect here, at the end of
                     // a frame.
                     if (paused) {
