@@ -4,6 +4,7 @@ import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -19,8 +20,8 @@ import static org.junit.Assert.fail;
 
 /**
  * Starts contra1 in MicroEmulator's phone without a screen, as the host starts it, and waits
- * until the MIDlet's own frame thread has loaded and opened the menu. Then it holds that thread
- * on the canvas monitor, so a test drives the frames itself through paint.
+ * until the MIDlet's own frame thread has loaded and opened the menu. Then it holds the phone's
+ * event thread, so the MIDlet's frames wait and a test drives the frames itself through paint.
  */
 public abstract class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
@@ -65,24 +66,25 @@ public abstract class Phone {
         startPhone();
     }
 
+    /**
+     * Blocks the phone's event thread with a serial call, so the frames that the MIDlet's thread
+     * asks for wait until letRun.
+     */
     private void hold() throws InterruptedException {
         CountDownLatch held = new CountDownLatch(1);
         CountDownLatch done = new CountDownLatch(1);
-        contra1.GameCanvas canvas = game;
         release = done;
-        new Thread(() -> {
-            synchronized (canvas) {
-                held.countDown();
-                try {
-                    done.await();
-                } catch (InterruptedException e) {
-                }
+        Display.getDisplay(midlet).callSerially(() -> {
+            held.countDown();
+            try {
+                done.await();
+            } catch (InterruptedException e) {
             }
-        }).start();
+        });
         held.await();
     }
 
-    /** Lets the MIDlet's own frame thread run again. */
+    /** Lets the MIDlet's own frames run again. */
     protected void letRun() {
         release.countDown();
     }
