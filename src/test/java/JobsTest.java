@@ -265,16 +265,21 @@ public class JobsTest extends Phone {
     @Test
     public void stageClear() {
         startGame();
-        game.weapon = 2;
-        // The end of the stage: the view stops at cx 3072 and the boss stands at x 3216.
-        game.cx = 3072;
-        frame();
-        assertEquals(1, count(10));
-        framesUntil(600, () -> {
+        // Walks the stage to the boss, jumping the pit at x 480 and onto the bridge at x 1360, which
+        // collapses behind; enemies cannot hurt meanwhile.
+        press(RIGHT);
+        framesUntil(1500, () -> {
             game.readyTimer = 0;
+            int x = game.cx + game.playerX;
+            if ((x == 460 || x == 1356) && game.playerState == 0) tap(FIRE);
+            assertEquals(2, game.lives);
             return game.roundClear;
         });
+        release(RIGHT);
+        assertEquals(3072, game.cx);
+        assertEquals(0, count(10));
         assertTrue(game.score >= 10000);
+        int weapon = game.weapon;
         frames(2);
         assertEquals(3, game.currentSound);
         framesUntil(30, () -> game.currentSound == 2);
@@ -283,7 +288,7 @@ public class JobsTest extends Phone {
 
         framesUntil(40, () -> game.state == 2 && !game.enterState);
         assertEquals(2, game.lives);
-        assertEquals(2, game.weapon);
+        assertEquals(weapon, game.weapon);
         assertEquals(28, game.spawnPeriod);
     }
 
