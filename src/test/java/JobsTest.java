@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -229,8 +228,6 @@ public class JobsTest extends Phone {
         frame();
         int soldiers = count(0);
         assertTrue(soldiers > 0);
-        // Prone shots fly low enough to meet the running soldiers.
-        press(DOWN);
         framesUntil(80, () -> count(0) == 0);
         assertEquals(100 * soldiers, game.score);
         assertTrue(game.playerState < 6);
