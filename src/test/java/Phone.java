@@ -136,6 +136,11 @@ public abstract class Phone {
         for (int i = 0; i < 60; i++) game.removeSprite(i);
     }
 
+    protected void clearShots() {
+        for (int i = 0; i < 15; i++) game.shots[i * 5] = 0;
+        game.shotCount = 0;
+    }
+
     protected int count(int type) {
         int n = 0;
         for (int i = 0; i < 60; i++) {

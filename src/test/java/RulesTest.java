@@ -177,8 +177,7 @@ public class RulesTest extends Phone {
         int[] kinds = {0, 1, 2, 3, 4, 10};
         int[] limits = {4, 6, 3, 3, 15, 4};
         for (int k = 0; k < kinds.length; k++) {
-            for (int i = 0; i < 15; i++) game.shots[i * 5] = 0;
-            game.shotCount = 0;
+            clearShots();
             game.weapon = kinds[k];
             int most = 0;
             for (int i = 0; i < 8; i++) {
@@ -189,8 +188,7 @@ public class RulesTest extends Phone {
             assertEquals("kind " + kinds[k], limits[k], most);
         }
         // The spread's first volley goes five ways around the aim.
-        for (int i = 0; i < 15; i++) game.shots[i * 5] = 0;
-        game.shotCount = 0;
+        clearShots();
         game.weapon = 4;
         game.frame = 0;
         game.updateShots();
@@ -203,8 +201,7 @@ public class RulesTest extends Phone {
     public void hitByShotHitsPlayerAndOverlaps() {
         startGame();
         clearField();
-        for (int i = 0; i < 15; i++) game.shots[i * 5] = 0;
-        game.shotCount = 0;
+        clearShots();
         game.addShot(100, 100, 0, 0);
         game.addShot(105, 104, 0, 0);
         game.addShot(200, 100, 0, 0);
