@@ -52,9 +52,7 @@ public class JobsTest extends Phone {
         tap(Canvas.KEY_NUM2);
         assertEquals(0, game.menuItem);
 
-        int[] cheat = {UP, UP, DOWN, DOWN, LEFT, RIGHT, LEFT, RIGHT,
-            Canvas.KEY_STAR, Canvas.KEY_POUND, Canvas.KEY_STAR, Canvas.KEY_POUND};
-        for (int key : cheat) tap(key);
+        for (int key : CHEAT) tap(key);
         assertTrue(game.cheatEnabled);
 
         tap(FIRE);

@@ -4,6 +4,7 @@ import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -25,6 +26,9 @@ import static org.junit.Assert.fail;
  */
 public abstract class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    /** The menu's twelve-key sequence that sets cheatEnabled, as the phone's keys. */
+    static final int[] CHEAT = {UP, UP, DOWN, DOWN, LEFT, RIGHT, LEFT, RIGHT,
+        Canvas.KEY_STAR, Canvas.KEY_POUND, Canvas.KEY_STAR, Canvas.KEY_POUND};
 
     private static Common emulator;
     protected contra1 midlet;

@@ -322,15 +322,13 @@ public class RulesTest extends Phone {
 
     @Test
     public void cheatMissRestarts() {
-        int[] cheat = {UP, UP, DOWN, DOWN, LEFT, RIGHT, LEFT, RIGHT,
-            Canvas.KEY_STAR, Canvas.KEY_POUND, Canvas.KEY_STAR, Canvas.KEY_POUND};
-        for (int i = 0; i < 11; i++) tap(cheat[i]);
+        for (int i = 0; i < 11; i++) tap(CHEAT[i]);
         tap(Canvas.KEY_NUM5);
         assertEquals(0, game.cheatIndex);
         tap(Canvas.KEY_POUND);
         assertFalse(game.cheatEnabled);
         // A missing key that is the first of the sequence starts it again at once.
-        for (int i = 0; i < 3; i++) tap(cheat[i]);
+        for (int i = 0; i < 3; i++) tap(CHEAT[i]);
         tap(UP);
         assertEquals(1, game.cheatIndex);
     }
