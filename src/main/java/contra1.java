@@ -2800,6 +2800,11 @@ public final class contra1 extends MIDlet {
                         try {
                             loadImages("bg", 116, 86);
                             loadImages("g", 23, 93);
+                            // Reloads the collision map: a bridge that collapsed in an earlier stage
+                            // or game cleared its floor there, and the stage spawns it again.
+                            InputStream is = this.getClass().getResourceAsStream("st01.pz");
+                            is.read(col);
+                            is.close();
                         } catch (Exception e) {
                             System.out.println("Png Error " + e.toString());
                         }

@@ -272,6 +272,7 @@ public class JobsTest extends Phone {
         });
         release(RIGHT);
         assertEquals(3072, game.cx);
+        assertEquals(-1, game.col[170 * 30 + 25]);
         assertEquals(0, count(10));
         assertTrue(game.score >= 10000);
         int weapon = game.weapon;
@@ -283,6 +284,8 @@ public class JobsTest extends Phone {
 
         framesUntil(40, () -> game.state == 2 && !game.enterState);
         assertEquals(2, game.lives);
+        // The next stage stands on a whole bridge again.
+        assertEquals(2, game.col[170 * 30 + 25]);
         assertEquals(weapon, game.weapon);
         assertEquals(28, game.spawnPeriod);
     }
