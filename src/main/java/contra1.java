@@ -365,14 +365,14 @@ public final class contra1 extends MIDlet {
         public void drawDigits(String text, int x, int y) 
         {
             char[] c = text.toCharArray();
-            int xxx = 0;
+            int offset = 0;
             
             for (int i = 0; i < c.length; i++) {
                 if (c[i] >= 48 && c[i] <= 57) {
-                    drawSprite(4, x + xxx, y, 7 * (c[i] - 48), 0, 7, 7);
-                    xxx += 8;
+                    drawSprite(4, x + offset, y, 7 * (c[i] - 48), 0, 7, 7);
+                    offset += 8;
                 } else {
-                    xxx += 8;
+                    offset += 8;
                 }
             }
         }
@@ -425,57 +425,57 @@ public final class contra1 extends MIDlet {
             
             for (int i = 0, l = 0; i < 15 && l < shotCount; i++) {
                 if (shots[i * 5] == 1) {
-                    int xxx = shots[i * 5 + 1] - cx;
+                    int drawX = shots[i * 5 + 1] - cx;
                     
-                    int sss = shots[i * 5 + 2];
+                    int drawY = shots[i * 5 + 2];
                     
                     // Kind 3 shots circle their centre at a radius of 16. The phase turns a
                     // quarter circle per frame and is offset a quarter per slot; this relies on
                     // frame staying within 0..23 so the index stays positive.
                     if (shots[i * 5 + 3] % 10 == 3) {
-                        xxx += 16 * sins[(4 + (24-frame + i) * 4) % 16] / 256;
-                        sss += 16 * sins[(8 + (24-frame + i) * 4) % 16] / 256;
+                        drawX += 16 * sins[(4 + (24-frame + i) * 4) % 16] / 256;
+                        drawY += 16 * sins[(8 + (24-frame + i) * 4) % 16] / 256;
                     }
 
                     switch (shots[i * 5 + 3] % 10) {
                         case 0: 
-                            graphics.drawImage(images[74], offsetX + (xxx - 4) / 2, offsetY + (shots[i * 5 + 2] - 4) / 2, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(images[74], offsetX + (drawX - 4) / 2, offsetY + (shots[i * 5 + 2] - 4) / 2, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 1: 
                         case 4:
-                            graphics.drawImage(images[75], offsetX + (xxx - 4) / 2, offsetY + (shots[i * 5 + 2] - 4) / 2, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(images[75], offsetX + (drawX - 4) / 2, offsetY + (shots[i * 5 + 2] - 4) / 2, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 2:
                             // Picks one of four images by direction, with opposite directions
                             // sharing one: d = 2 and d = 10 both give image 78.
                             graphics.drawImage(images[77 + shots[i * 5 + 4] / 2 % 4], 
-                                offsetX + (xxx - 8) / 2, offsetY + (shots[i * 5 + 2] - 8) / 2, Graphics.TOP | Graphics.LEFT);
+                                offsetX + (drawX - 8) / 2, offsetY + (shots[i * 5 + 2] - 8) / 2, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 3:
-                            graphics.drawImage(images[76], offsetX + (xxx - 4) / 2, offsetY + (sss - 4) / 2, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(images[76], offsetX + (drawX - 4) / 2, offsetY + (drawY - 4) / 2, Graphics.TOP | Graphics.LEFT);
                     }
                    
                     // Speed in playfield pixels per frame: 12, plus 4 when weapon is 10 or more,
                     // minus 4 for kind 3. The weapon stored in the shot decides, so a pickup does
                     // not change shots already in flight.
-                    int m = 12;
+                    int speed = 12;
                     
                     if (shots[i * 5 + 3] >= 10) {
-                        m += 4;
+                        speed += 4;
                     }
                     
                     if (shots[i * 5 + 3] % 10 == 3) {
-                        m -= 4;
+                        speed -= 4;
                     }
                    
-                    shots[i * 5 + 1] += m * sins[(4 + shots[i * 5 + 4]) % 16] / 256;
-                    shots[i * 5 + 2] += m * sins[(8 + shots[i * 5 + 4]) % 16] / 256;
+                    shots[i * 5 + 1] += speed * sins[(4 + shots[i * 5 + 4]) % 16] / 256;
+                    shots[i * 5 + 2] += speed * sins[(8 + shots[i * 5 + 4]) % 16] / 256;
                    
-                    int xx = shots[i * 5 + 1] - cx;
+                    int screenX = shots[i * 5 + 1] - cx;
                     
                     // Shots are dropped once they are 10 px outside the 240 by 240 playfield
                     // around the view.
-                    if (xx < -10 || xx >= 250 || shots[i * 5 + 2] < -10 || 
+                    if (screenX < -10 || screenX >= 250 || shots[i * 5 + 2] < -10 || 
                     shots[i * 5 + 2] >= 250) {
                         shots[i * 5] = 0;
                         shotCount--;
@@ -490,113 +490,113 @@ public final class contra1 extends MIDlet {
             if (frame % p == 0) {
                 // Shot limits per kind: kind 0 allows 4 shots, kind 1 allows 6, kind 2 fires only
                 // when no shot is left, kind 3 allows 3, and kind 4 allows 4 volleys.
-                int wt = 4;
+                int limit = 4;
                 if (weapon % 10 == 1) {
-                    wt = 6;
+                    limit = 6;
                 } else if (weapon % 10 == 2) {
-                    wt = 1;
+                    limit = 1;
                 } else if (weapon % 10 == 3) {
-                    wt = 3;
+                    limit = 3;
                 }
                 
-                int w = shotCount;
+                int inFlight = shotCount;
                 // Kind 4 fires five shots per volley, so its limit counts volleys: 14 shots count
                 // as 2.
-                if (weapon % 10 == 4) w = shotCount / 5;
+                if (weapon % 10 == 4) inFlight = shotCount / 5;
                 
                 // No firing while diving or dying (playerState 5 and up), or during stage clear.
-                if (w < wt && playerState < 5 && !roundClear) {
-                    int ww = weapon % 10;
-                    int shX5 = playerX;
+                if (inFlight < limit && playerState < 5 && !roundClear) {
+                    int kind = weapon % 10;
+                    int muzzleX = playerX;
                     // Muzzle points are offsets from the feet point (playerX, playerY), chosen by
                     // pose and aim. The default is the standing straight shot.
-                    int shY5 = playerY - 22; //standing
+                    int muzzleY = playerY - 22; //standing
 
                     if (playerState == 0 || playerState == 2) {
                         if (aim == 4) {
-                            shX5 = playerX - 17;
-                            shY5 = playerY - 18;
+                            muzzleX = playerX - 17;
+                            muzzleY = playerY - 18;
                         } else if (aim == 0) {
-                            shX5 = playerX + 17;
-                            shY5 = playerY - 18;
+                            muzzleX = playerX + 17;
+                            muzzleY = playerY - 18;
                         } else if (aim == 2) {
                             if (directionX == 0) {
-                                shX5 = playerX + 8;
-                                shY5 = playerY - 40;
+                                muzzleX = playerX + 8;
+                                muzzleY = playerY - 40;
                             } else {
-                                shX5 = playerX - 8;
-                                shY5 = playerY - 40;
+                                muzzleX = playerX - 8;
+                                muzzleY = playerY - 40;
                             }
                         } else if (aim == 1) {
-                            shX5 = playerX + 18;
-                            shY5 = playerY - 34;
+                            muzzleX = playerX + 18;
+                            muzzleY = playerY - 34;
                         } else if (aim == 3) {
-                            shX5 = playerX - 18;
-                            shY5 = playerY - 34;
+                            muzzleX = playerX - 18;
+                            muzzleY = playerY - 34;
                         } else if (aim == 5) {
-                            shX5 = playerX - 19;
-                            shY5 = playerY - 5;
+                            muzzleX = playerX - 19;
+                            muzzleY = playerY - 5;
                         } else if (aim == 7) {
-                            shX5 = playerX + 19;
-                            shY5 = playerY - 5;
+                            muzzleX = playerX + 19;
+                            muzzleY = playerY - 5;
                         }
                     } else if (playerState == 1) {
                         if (directionX == 0) {
-                            shX5 = playerX + 22;
-                            shY5 = playerY - 4; 
+                            muzzleX = playerX + 22;
+                            muzzleY = playerY - 4; 
                         } else {
-                            shX5 = playerX - 22;
-                            shY5 = playerY - 4;
+                            muzzleX = playerX - 22;
+                            muzzleY = playerY - 4;
                         }
                     } else if (playerState == 4) {
                         if (aim == 2) {
                             if (directionX == 0) {
-                                shX5 = playerX + 5;
-                                shY5 = playerY - 22; 
+                                muzzleX = playerX + 5;
+                                muzzleY = playerY - 22; 
                             } else {
-                                shX5 = playerX - 5;
-                                shY5 = playerY - 22;
+                                muzzleX = playerX - 5;
+                                muzzleY = playerY - 22;
                             }
                         } else if (aim == 4) {
-                            shX5 = playerX - 12;
-                            shY5 = playerY;
+                            muzzleX = playerX - 12;
+                            muzzleY = playerY;
                         } else if (aim == 0) {
-                            shX5 = playerX + 12;
-                            shY5 = playerY;
+                            muzzleX = playerX + 12;
+                            muzzleY = playerY;
                         } else if (aim == 1) {
-                            shX5 = playerX + 13;
-                            shY5 = playerY - 16;
+                            muzzleX = playerX + 13;
+                            muzzleY = playerY - 16;
                         } else if (aim == 3) {
-                            shX5 = playerX - 13;
-                            shY5 = playerY - 16;
+                            muzzleX = playerX - 13;
+                            muzzleY = playerY - 16;
                         }
                     }
 
                     // The spread fires the centre direction first, then the pairs one and two
                     // steps either side. Each pair is added only while it still fits under 15
                     // shots.
-                    if (ww == 4) {
-                        addShot(shX5 + cx, shY5 + 4, aim * 2, weapon);
+                    if (kind == 4) {
+                        addShot(muzzleX + cx, muzzleY + 4, aim * 2, weapon);
 
                         if (shotCount < 14) {
-                            addShot(shX5 + cx, shY5 + 4, (aim * 2 + 1) % 16, weapon);
-                            addShot(shX5 + cx, shY5 + 4, (aim * 2 + 15) % 16, weapon);
+                            addShot(muzzleX + cx, muzzleY + 4, (aim * 2 + 1) % 16, weapon);
+                            addShot(muzzleX + cx, muzzleY + 4, (aim * 2 + 15) % 16, weapon);
                         }
 
                         if (shotCount < 14) {
-                            addShot(shX5 + cx, shY5 + 4, (aim * 2 + 2) % 16, weapon);
-                            addShot(shX5 + cx, shY5 + 4, (aim * 2 + 14) % 16, weapon);
+                            addShot(muzzleX + cx, muzzleY + 4, (aim * 2 + 2) % 16, weapon);
+                            addShot(muzzleX + cx, muzzleY + 4, (aim * 2 + 14) % 16, weapon);
                         }
-                    } else if (ww == 2) { 
+                    } else if (kind == 2) { 
                         // Kind 2 fires three shots in a line along the aim, 8 px apart, from ahead
                         // of the muzzle to behind it.
-                        addShot(shX5 + cx + 8 * sins[(4 + aim * 2) % 16] / 256, shY5 + 4 + 8 * sins[(8 + aim * 2) % 16] / 256, aim * 2, weapon);
-                        addShot(shX5 + cx, shY5 + 4, aim * 2, weapon);
-                        addShot(shX5 + cx - 8 * sins[(4 + aim * 2) % 16] / 256, shY5 + 4 - 8 * sins[(8 + aim * 2) % 16] / 256, aim * 2, weapon);
-                    } else if (ww == 3) {
-                        addShot(shX5 + cx + 0 * sins[(4 + aim * 2) % 16] / 256, shY5 + 4 + 0 * sins[(8 + aim * 2) % 16] / 256, aim * 2, weapon);
-                    } else if (ww == 0 || ww == 1) {
-                        addShot(shX5 + cx, shY5 + 4, aim * 2, weapon);
+                        addShot(muzzleX + cx + 8 * sins[(4 + aim * 2) % 16] / 256, muzzleY + 4 + 8 * sins[(8 + aim * 2) % 16] / 256, aim * 2, weapon);
+                        addShot(muzzleX + cx, muzzleY + 4, aim * 2, weapon);
+                        addShot(muzzleX + cx - 8 * sins[(4 + aim * 2) % 16] / 256, muzzleY + 4 - 8 * sins[(8 + aim * 2) % 16] / 256, aim * 2, weapon);
+                    } else if (kind == 3) {
+                        addShot(muzzleX + cx + 0 * sins[(4 + aim * 2) % 16] / 256, muzzleY + 4 + 0 * sins[(8 + aim * 2) % 16] / 256, aim * 2, weapon);
+                    } else if (kind == 0 || kind == 1) {
+                        addShot(muzzleX + cx, muzzleY + 4, aim * 2, weapon);
                     }
                 }
             }
@@ -786,20 +786,20 @@ public final class contra1 extends MIDlet {
             int hit = -1;
             for (int i = 0; i < 15; i++) {
                 if (shots[i * 5 + 0] == 1) {
-                    int xxx = shots[i * 5 + 1];
-                    int sss = shots[i * 5 + 2];
+                    int shotX = shots[i * 5 + 1];
+                    int shotY = shots[i * 5 + 2];
                     
                     // Weapon kind 3 shots are tested where they are drawn on their orbit, not at
                     // their centre. Each such shot also widens the box by 1 px on every side for
                     // the rest of the loop.
                     if (shots[i * 5 + 3] % 10 == 3) {
-                        xxx += 16 * sins[(4 + (24-frame + i) * 4) % 16] / 256;
-                        sss += 16 * sins[(8 + (24-frame + i) * 4) % 16] / 256;
+                        shotX += 16 * sins[(4 + (24-frame + i) * 4) % 16] / 256;
+                        shotY += 16 * sins[(8 + (24-frame + i) * 4) % 16] / 256;
                         x--; y--; w += 2; h += 2;
                     }
 
-                    if (xxx >= x && xxx <= x + w && sss >= y && sss <= y + h) {
-                        if (explode) addSprite(12, xxx, sss, 0, 0, 0);
+                    if (shotX >= x && shotX <= x + w && shotY >= y && shotY <= y + h) {
+                        if (explode) addSprite(12, shotX, shotY, 0, 0, 0);
                         removeShot(i);
                         hit++;
                     }
@@ -833,8 +833,8 @@ public final class contra1 extends MIDlet {
          */
         public boolean hitsPlayer(int x, int y, int w, int h, boolean checkRemove) 
         {
-            int xx = 16;
-            int yyy = 0;
+            int w2 = 16;
+            int h2 = 0;
             // playerX is a screen position, so callers pass the sprite's x minus cx.
             int x2 = playerX - 8;
             int y2 = playerY;
@@ -842,16 +842,16 @@ public final class contra1 extends MIDlet {
             // Box heights: standing or falling, 32 px ending 8 below playerY; prone, 16 px;
             // jumping, 16 px ending at playerY; in water, 16 px.
             if (playerState == 0 || playerState == 2) {
-                yyy = 32;
+                h2 = 32;
                 y2 = playerY - 32 + 8;
             } else if (playerState == 1) {
-                yyy = 16;
+                h2 = 16;
                 y2 = playerY - 16 + 8;
             } else if (playerState == 3) {
-                yyy = 16;
+                h2 = 16;
                 y2 = playerY - 32 + 8 + 8;
             } else if (playerState == 4) {
-                yyy = 16;
+                h2 = 16;
                 y2 = playerY - 16 + 8;
             }
 
@@ -865,10 +865,10 @@ public final class contra1 extends MIDlet {
 
             // overlaps tests only the second box's edges horizontally, so the wider box goes
             // first.
-            if (w >= xx) {
-                hit = overlaps(x, y, w, h, x2, y2, xx, yyy);
+            if (w >= w2) {
+                hit = overlaps(x, y, w, h, x2, y2, w2, h2);
             } else {
-                hit = overlaps(x2, y2, xx, yyy, x, y, w, h);
+                hit = overlaps(x2, y2, w2, h2, x, y, w, h);
             }
 
             if (hit && checkRemove) {
@@ -1136,120 +1136,120 @@ public final class contra1 extends MIDlet {
          */
         public void paintSprite(int i) 
         {
-            int xxx = sprites[i * 8 + 1] - cx;
-            int yyy = sprites[i * 8 + 2];
+            int screenX = sprites[i * 8 + 1] - cx;
+            int y = sprites[i * 8 + 2];
             
             switch(sprites[i * 8 + 0]) {
                 case 0:
                     if (sprites[i * 8 + 3] == 0) {
                         // Each soldier direction owns a block of five images from 111; running
                         // cycles three of them, changing every two frames.
-                        graphics.drawImage(images[111 + frame / 2 % 3 + sprites[i * 8 + 4] *5], offsetX + (xxx - 12) / 2, offsetY + (yyy - 32) / 2, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(images[111 + frame / 2 % 3 + sprites[i * 8 + 4] *5], offsetX + (screenX - 12) / 2, offsetY + (y - 32) / 2, Graphics.TOP | Graphics.LEFT);
                     } else if (sprites[i * 8 + 3] == 1) {
-                        graphics.drawImage(images[114 + sprites[i * 8 + 4] *5], offsetX + (xxx - 12) / 2, offsetY + (yyy - 32) / 2, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(images[114 + sprites[i * 8 + 4] *5], offsetX + (screenX - 12) / 2, offsetY + (y - 32) / 2, Graphics.TOP | Graphics.LEFT);
                     } else if (sprites[i * 8 + 3] == 2) {
-                        graphics.drawImage(images[115 + sprites[i * 8 + 4] *5], offsetX + (xxx - 12) / 2, offsetY + (yyy - 32) / 2, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(images[115 + sprites[i * 8 + 4] *5], offsetX + (screenX - 12) / 2, offsetY + (y - 32) / 2, Graphics.TOP | Graphics.LEFT);
                     } else if (sprites[i * 8 + 3] == 3) {
-                        graphics.drawImage(images[72], offsetX + (xxx - 16) / 2, offsetY + (yyy - 24) / 2, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(images[72], offsetX + (screenX - 16) / 2, offsetY + (y - 24) / 2, Graphics.TOP | Graphics.LEFT);
                     }
                     break;
                 case 1:
                     if (sprites[i * 8 + 3] == 1) {//shooting
                         if (sprites[i * 8 + 5] == 20 || sprites[i * 8 + 5] == 25 || sprites[i * 8 + 5] == 30) {                           
-                            graphics.drawImage(images[92 + sprites[i * 8 + 4] + 6], offsetX + xxx / 2, offsetY + yyy / 2, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(images[92 + sprites[i * 8 + 4] + 6], offsetX + screenX / 2, offsetY + y / 2, Graphics.TOP | Graphics.LEFT);
                         } else {
-                            graphics.drawImage(images[92 + sprites[i * 8 + 4]], offsetX + xxx / 2, offsetY + yyy / 2, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(images[92 + sprites[i * 8 + 4]], offsetX + screenX / 2, offsetY + y / 2, Graphics.TOP | Graphics.LEFT);
                         }
                     } else if (sprites[i * 8 + 3] == 2) {//die
-                        graphics.drawImage(images[94], offsetX + xxx / 2, offsetY + yyy / 2, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(images[94], offsetX + screenX / 2, offsetY + y / 2, Graphics.TOP | Graphics.LEFT);
                     } else if (sprites[i * 8 + 3] == 3) {
-                        graphics.drawImage(images[93], offsetX + xxx / 2, offsetY + yyy / 2, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(images[93], offsetX + screenX / 2, offsetY + y / 2, Graphics.TOP | Graphics.LEFT);
                     }
                     break;
                 case 2:
                     if (sprites[i * 8 + 4] == 0 || sprites[i * 8 + 4] == 99) {
-                        drawSprite(81, xxx / 2, yyy / 2, 0, 0, 16, 16);
+                        drawSprite(81, screenX / 2, y / 2, 0, 0, 16, 16);
                     } else if (sprites[i * 8 + 4] > 0) {
                         if (sprites[i * 8 + 4] < 21) {
                             // Sheet 81 holds 16 by 16 cells, five per row; cell k sits at x = k %
                             // 5 * 16, y = k / 5 * 16. [4] values 1..20 step through cells 0..4,
                             // four values per cell.
-                            drawSprite(81, xxx / 2, yyy / 2, (sprites[i * 8 + 4] - 1) / 4 % 5 * 16 * 2 / 2, (sprites[i * 8 + 4] - 1) / 4 / 5 * 16 * 2 / 2, 16, 16);
+                            drawSprite(81, screenX / 2, y / 2, (sprites[i * 8 + 4] - 1) / 4 % 5 * 16 * 2 / 2, (sprites[i * 8 + 4] - 1) / 4 / 5 * 16 * 2 / 2, 16, 16);
                         }
                     }
                     break;
                 case 3:
                     if (sprites[i * 8 + 4] > 0) {
-                        int x1 = 0;
+                        int wave = 0;
                         // Triangle wave in [5] over 0..31: 0..7 gives 0..7, 8..23 gives 8 down to
                         // -7, and 24..31 gives -8 up to -1. Times 4, that is up to 32 px either
                         // way. It must match the copy in updateSprite.
                         if (sprites[i * 8 + 5] < 8) {
-                            x1 = sprites[i * 8 + 5];
+                            wave = sprites[i * 8 + 5];
                         } else if (sprites[i * 8 + 5] < 24) {
-                            x1 = 16 - sprites[i * 8 + 5];
+                            wave = 16 - sprites[i * 8 + 5];
                         } else if (sprites[i * 8 + 5] < 32) {
-                            x1 = sprites[i * 8 + 5] - 32;
+                            wave = sprites[i * 8 + 5] - 32;
                         }
 
-                        graphics.drawImage(images[82], offsetX + xxx / 2, offsetY + (yyy + x1 * 4) / 2, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(images[82], offsetX + screenX / 2, offsetY + (y + wave * 4) / 2, Graphics.TOP | Graphics.LEFT);
                     }
                     break;
                 case 4:
-                    graphics.drawImage(images[143 + frame / 4 % 3], offsetX + xxx / 2, offsetY + yyy / 2, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(images[143 + frame / 4 % 3], offsetX + screenX / 2, offsetY + y / 2, Graphics.TOP | Graphics.LEFT);
                     if (sprites[i * 8 + 3] == 0) {
-                        graphics.drawImage(images[146], offsetX + xxx / 2, offsetY + (yyy + 16) / 2, Graphics.TOP | Graphics.LEFT);
-                        graphics.drawImage(images[147], offsetX + (xxx + 16) / 2, offsetY + (yyy + 16) / 2, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(images[146], offsetX + screenX / 2, offsetY + (y + 16) / 2, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(images[147], offsetX + (screenX + 16) / 2, offsetY + (y + 16) / 2, Graphics.TOP | Graphics.LEFT);
                     } else if (sprites[i * 8 + 3] == 1) {
-                        graphics.drawImage(images[147], offsetX + xxx / 2, offsetY + (yyy + 16) / 2, Graphics.TOP | Graphics.LEFT);
-                        graphics.drawImage(images[147], offsetX + (xxx + 16) / 2, offsetY + (yyy + 16) / 2, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(images[147], offsetX + screenX / 2, offsetY + (y + 16) / 2, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(images[147], offsetX + (screenX + 16) / 2, offsetY + (y + 16) / 2, Graphics.TOP | Graphics.LEFT);
                     } else if (sprites[i * 8 + 3] == 2) {
-                        graphics.drawImage(images[147], offsetX + xxx / 2, offsetY + (yyy + 16) / 2, Graphics.TOP | Graphics.LEFT);
-                        graphics.drawImage(images[148], offsetX + (xxx + 16) / 2, offsetY + (yyy + 16) / 2, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(images[147], offsetX + screenX / 2, offsetY + (y + 16) / 2, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(images[148], offsetX + (screenX + 16) / 2, offsetY + (y + 16) / 2, Graphics.TOP | Graphics.LEFT);
                     }      
                     break;
                 case 5:
                     if (sprites[i * 8 + 4] == 0 || sprites[i * 8 + 4] == 99) {
                         // Idle and switched-off turrets cycle cells 5..7; facing f in [3] uses
                         // cell 9 + f.
-                        drawSprite(81, xxx / 2, yyy / 2, (5 + frame / 4 % 3) % 5 * 16 * 2 / 2, (5 + frame / 4 % 3) / 5 * 16 * 2 / 2, 16, 16);
+                        drawSprite(81, screenX / 2, y / 2, (5 + frame / 4 % 3) % 5 * 16 * 2 / 2, (5 + frame / 4 % 3) / 5 * 16 * 2 / 2, 16, 16);
                     } else if (sprites[i * 8 + 4] % 10 < 3) {
-                        drawSprite(81, xxx / 2, yyy / 2, 3 * 16 * 2 / 2, 16, 16, 16);
+                        drawSprite(81, screenX / 2, y / 2, 3 * 16 * 2 / 2, 16, 16, 16);
                     } else if (sprites[i * 8 + 4] % 10 == 3) {
-                        drawSprite(81, xxx / 2, yyy / 2, (9 + sprites[i * 8 + 3]) % 5 * 16 * 2 / 2, (9 + sprites[i * 8 + 3]) / 5 * 16 * 2 / 2, 16, 16);
+                        drawSprite(81, screenX / 2, y / 2, (9 + sprites[i * 8 + 3]) % 5 * 16 * 2 / 2, (9 + sprites[i * 8 + 3]) / 5 * 16 * 2 / 2, 16, 16);
                     }
                     break;
                 case 6:
                     if (sprites[i * 8 + 3] == 1) {
                         if (sprites[i * 8 + 4] < 16) {
-                            graphics.drawImage(images[88 + sprites[i * 8 + 5] * 2], offsetX + xxx / 2, offsetY + yyy / 2, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(images[88 + sprites[i * 8 + 5] * 2], offsetX + screenX / 2, offsetY + y / 2, Graphics.TOP | Graphics.LEFT);
                         } else {
-                            graphics.drawImage(images[89 + sprites[i * 8 + 5] * 2], offsetX + xxx / 2, offsetY + yyy / 2, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(images[89 + sprites[i * 8 + 5] * 2], offsetX + screenX / 2, offsetY + y / 2, Graphics.TOP | Graphics.LEFT);
                         }
                     } else if (sprites[i * 8 + 3] == 2) {
-                        graphics.drawImage(images[94], offsetX + xxx / 2, offsetY + yyy / 2, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(images[94], offsetX + screenX / 2, offsetY + y / 2, Graphics.TOP | Graphics.LEFT);
                     } else if (sprites[i * 8 + 3] == 3) {
-                        graphics.drawImage(images[93], offsetX + xxx / 2, offsetY + yyy / 2, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(images[93], offsetX + screenX / 2, offsetY + y / 2, Graphics.TOP | Graphics.LEFT);
                     }
                     break;
                 case 7:
                     if (sprites[i * 8 + 4] % 10 == 1) {
                         // Cells 21 onward hold three animation frames of three facings, chosen by
                         // frame and by the facing in [3].
-                        drawSprite(81, xxx / 2, yyy / 2, (21 + (frame / 4 % 3) * 3 + sprites[i * 8 + 3]) % 5 * 16 * 2 / 2, (21 + (frame / 4 % 3) * 3 + sprites[i * 8 + 3]) / 5 * 16 * 2 / 2, 16, 16);
+                        drawSprite(81, screenX / 2, y / 2, (21 + (frame / 4 % 3) * 3 + sprites[i * 8 + 3]) % 5 * 16 * 2 / 2, (21 + (frame / 4 % 3) * 3 + sprites[i * 8 + 3]) / 5 * 16 * 2 / 2, 16, 16);
                     }
                     break;
                 case 8:
                     if (sprites[i * 8 + 3] == 1) {
                         if (sprites[i * 8 + 5] < 20) {
-                            graphics.drawImage(images[90], offsetX + xxx / 2, offsetY + yyy / 2, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(images[90], offsetX + screenX / 2, offsetY + y / 2, Graphics.TOP | Graphics.LEFT);
                         } else {
-                            graphics.drawImage(images[92 + sprites[i * 8 + 4]], offsetX + xxx / 2, offsetY + yyy / 2, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(images[92 + sprites[i * 8 + 4]], offsetX + screenX / 2, offsetY + y / 2, Graphics.TOP | Graphics.LEFT);
                         }
                     } else if (sprites[i * 8 + 3] == 2) {
-                        graphics.drawImage(images[94], offsetX + xxx / 2, offsetY + yyy / 2, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(images[94], offsetX + screenX / 2, offsetY + y / 2, Graphics.TOP | Graphics.LEFT);
                     } else if (sprites[i * 8 + 3] == 3) {
-                        graphics.drawImage(images[93], offsetX + xxx / 2, offsetY + yyy / 2, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(images[93], offsetX + screenX / 2, offsetY + y / 2, Graphics.TOP | Graphics.LEFT);
                     }
                     break;
                 case 9: {
@@ -1257,53 +1257,53 @@ public final class contra1 extends MIDlet {
                     if (sprites[i * 8 + 5] == 14) px = 4;
                     
                     if (sprites[i * 8 + 3] == 0) {
-                        graphics.drawImage(images[175], offsetX + (xxx + px) / 2, offsetY + yyy / 2, Graphics.TOP | Graphics.LEFT);
-                        graphics.drawImage(images[192], offsetX + (xxx + 16) / 2, offsetY + yyy / 2, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(images[175], offsetX + (screenX + px) / 2, offsetY + y / 2, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(images[192], offsetX + (screenX + 16) / 2, offsetY + y / 2, Graphics.TOP | Graphics.LEFT);
                     } else if (sprites[i * 8 + 3] == 1) {
-                        graphics.drawImage(images[175], offsetX + (xxx + px) / 2, offsetY + yyy / 2, Graphics.TOP | Graphics.LEFT);
-                        graphics.drawImage(images[176], offsetX + xxx / 2, offsetY + yyy / 2, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(images[175], offsetX + (screenX + px) / 2, offsetY + y / 2, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(images[176], offsetX + screenX / 2, offsetY + y / 2, Graphics.TOP | Graphics.LEFT);
                     }
                     break;
                 }
                 case 10: //--------------boss------------
-                    graphics.drawImage(images[187 + frame / 4 % 3], offsetX + xxx / 2, offsetY + yyy / 2, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(images[187 + frame / 4 % 3], offsetX + screenX / 2, offsetY + y / 2, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 11:
                     // Pickup kind 10 shares image 83 with kind 0.
                     if (sprites[i * 8 + 3] == 10) {
-                        graphics.drawImage(images[83], offsetX + (xxx - 12) / 2, offsetY + (yyy - 16 - 8) / 2, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(images[83], offsetX + (screenX - 12) / 2, offsetY + (y - 16 - 8) / 2, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        graphics.drawImage(images[83 + sprites[i * 8 + 3]], offsetX + (xxx - 12) / 2, offsetY + (yyy - 16 - 8) / 2, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(images[83 + sprites[i * 8 + 3]], offsetX + (screenX - 12) / 2, offsetY + (y - 16 - 8) / 2, Graphics.TOP | Graphics.LEFT);
                     }
                     break;
                 case 12:
-                    graphics.drawImage(images[104], offsetX + (xxx - 8) / 2, offsetY + (yyy - 8) / 2, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(images[104], offsetX + (screenX - 8) / 2, offsetY + (y - 8) / 2, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 13:
                     // Type 13 lives 6 frames, so [3] / 2 uses images 105..107. Type 14 below lives
                     // 4 frames and uses 108..109.
-                    graphics.drawImage(images[105 + sprites[i * 8 + 3] / 2], offsetX + (xxx - 16) / 2, offsetY + (yyy - 16) / 2, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(images[105 + sprites[i * 8 + 3] / 2], offsetX + (screenX - 16) / 2, offsetY + (y - 16) / 2, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 14:
-                    graphics.drawImage(images[108 + sprites[i * 8 + 3] / 2], offsetX + (xxx - 16) / 2, offsetY + (yyy - 16) / 2, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(images[108 + sprites[i * 8 + 3] / 2], offsetX + (screenX - 16) / 2, offsetY + (y - 16) / 2, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 15:
-                    graphics.drawImage(images[110], offsetX + (xxx - 4) / 2, offsetY + (yyy - 4) / 2, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(images[110], offsetX + (screenX - 4) / 2, offsetY + (y - 4) / 2, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 16:
-                    graphics.drawImage(images[73], offsetX + xxx / 2, offsetY + yyy / 2, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(images[73], offsetX + screenX / 2, offsetY + y / 2, Graphics.TOP | Graphics.LEFT);
                     break;
             }
         }
         
         
         /**
-         * Advances one sprite by one frame. x is its world position and xxx the same minus cx;
-         * removal checks use xxx against the 240 px view.
+         * Advances one sprite by one frame. x is its world position and screenX the same minus
+         * cx; removal checks use screenX against the 240 px view.
          */
         public void updateSprite(int i) 
         {
-            int xxx = sprites[i * 8 + 1] - cx;
+            int screenX = sprites[i * 8 + 1] - cx;
             int y = sprites[i * 8 + 2];
             int x = sprites[i * 8 + 1];
            
@@ -1370,7 +1370,7 @@ public final class contra1 extends MIDlet {
                             break;
                         }
 
-                        hitsPlayer(xxx - 4, y - 8, 8, 16, true);
+                        hitsPlayer(screenX - 4, y - 8, 8, 16, true);
                     } else if (sprites[i * 8 + 3] == 1) {
                         // Jump: up 8 px for three frames, level for two, then down 8 px per frame
                         // until terrainAt finds footing on a row.
@@ -1416,7 +1416,7 @@ public final class contra1 extends MIDlet {
                             break;
                         }
                         
-                        hitsPlayer(xxx - 4, y - 16, 8, 16, true);
+                        hitsPlayer(screenX - 4, y - 16, 8, 16, true);
                     } else if (sprites[i * 8 + 3] == 2) {//die
                         // A shot soldier flies back against its running direction and upward, 4 px
                         // each per frame, and explodes after four frames for 100 points.
@@ -1442,10 +1442,10 @@ public final class contra1 extends MIDlet {
                         }
                     }
 
-                    // Soldiers leave only past the edge they run toward: left runners below xxx 0,
-                    // right runners beyond 256.
-                    if (xxx < 0 && sprites[i * 8 + 4] == 0 ||
-                    xxx > 256 && sprites[i * 8 + 4] == 1) {
+                    // Soldiers leave only past the edge they run toward: left runners below screenX
+                    // 0, right runners beyond 256.
+                    if (screenX < 0 && sprites[i * 8 + 4] == 0 ||
+                    screenX > 256 && sprites[i * 8 + 4] == 1) {
                         removeSprite(i);
                     }               
                     break;
@@ -1460,7 +1460,7 @@ public final class contra1 extends MIDlet {
                         sprites[i * 8 + 5] = (sprites[i * 8 + 5] + 1) % (20 * 2);
 
                         if (playerState < 6 && readyTimer == 30 && (sprites[i * 8 + 5] == 20 || sprites[i * 8 + 5] == 25 || sprites[i * 8 + 5] == 30)) { //shooting
-                            int enemyX = xxx + 12;
+                            int enemyX = screenX + 12;
                             int enemyY = y + 32 - 12;
                             // Turns atan2Table's angle into 0 right, 16 up, 32 left and 48 down.
                             // Every 4 steps is one shot direction for type 15.
@@ -1537,7 +1537,7 @@ public final class contra1 extends MIDlet {
                             break;
                         }
 
-                        hitsPlayer(xxx + 8, y + 16, 8, 24, true);
+                        hitsPlayer(screenX + 8, y + 16, 8, 24, true);
                     } else if (sprites[i * 8 + 3] == 2) {//die
                         sprites[i * 8 + 4]++;
                         sprites[i * 8 + 1] += 8;
@@ -1556,22 +1556,22 @@ public final class contra1 extends MIDlet {
                         }
                     }
                     
-                    if (xxx < -32) {
+                    if (screenX < -32) {
                         removeSprite(i);
                     }
                     break;
                 case 2:
-                    // Wakes 36 px inside the right edge (xxx < 204), then cycles [4] through
+                    // Wakes 36 px inside the right edge (screenX < 204), then cycles [4] through
                     // 1..20. At the left edge it is set to 99, which paints the still frame and
                     // never cycles again.
                     if (sprites[i * 8 + 4] == 0) {
-                        if (xxx < 204) {
+                        if (screenX < 204) {
                             sprites[i * 8 + 4] = 1;
                         }
                     } else if (sprites[i * 8 + 4] > 0 && sprites[i * 8 + 4] < 21) {
                         sprites[i * 8 + 4] = sprites[i * 8 + 4] % 20 + 1;
                         
-                        if (xxx <= 0) {
+                        if (screenX <= 0) {
                             sprites[i * 8 + 4] = 99;
                         }
                     }
@@ -1585,38 +1585,38 @@ public final class contra1 extends MIDlet {
                         removeSprite(i);
                     }
 
-                    if (xxx < -32) {
+                    if (screenX < -32) {
                         removeSprite(i);
                     }
                     break;
                 case 3: {
                     // Spawned at the right edge, this type moves back 240 px on its first update.
-                    // It then flies right 6 px a frame along the triangle wave and leaves past xxx
-                    // 240.
+                    // It then flies right 6 px a frame along the triangle wave and leaves past
+                    // screenX 240.
                     if (sprites[i * 8 + 4] == 0) {
                         sprites[i * 8 + 1] -= 240;
                         sprites[i * 8 + 4] = 1;
                         break;
                     } 
                     
-                    int x1 = 0;
+                    int wave = 0;
                     if (sprites[i * 8 + 5] < 8) {
-                        x1 = sprites[i * 8 + 5];
+                        wave = sprites[i * 8 + 5];
                     } else if (sprites[i * 8 + 5] < 24) {
-                        x1 = 16 - sprites[i * 8 + 5];
+                        wave = 16 - sprites[i * 8 + 5];
                     } else if (sprites[i * 8 + 5] < 32) {
-                        x1 = sprites[i * 8 + 5] - 32;
+                        wave = sprites[i * 8 + 5] - 32;
                     }
                     sprites[i * 8 + 1] += 6;
                     sprites[i * 8 + 5] = (sprites[i * 8 + 5] + 1) % 32;
                     
-                    if (hitByShot(x, y + x1 * 4, 24, 16) >= 0) {//die
-                        addSprite(14, x + 12, y + 8 + x1 * 4, 0, 0, 0);
-                        addSprite(11, x + 12, y + 8 + x1 * 4, sprites[i * 8 + 3], 0, 0);
+                    if (hitByShot(x, y + wave * 4, 24, 16) >= 0) {//die
+                        addSprite(14, x + 12, y + 8 + wave * 4, 0, 0, 0);
+                        addSprite(11, x + 12, y + 8 + wave * 4, sprites[i * 8 + 3], 0, 0);
                         removeSprite(i);
                     }
 
-                    if (xxx > 240) {
+                    if (screenX > 240) {
                         removeSprite(i);
                     }       
                     break;
@@ -1625,7 +1625,7 @@ public final class contra1 extends MIDlet {
                     // Only the left end (state 0) wakes by itself, once it comes within 124 px of
                     // the view's left edge. Starting its timer at 5 makes it collapse six updates
                     // later, after bursts at 8, 9 and 10.
-                    if (xxx < 124 && sprites[i * 8 + 4] == 0 && sprites[i * 8 + 3] == 0) {
+                    if (screenX < 124 && sprites[i * 8 + 4] == 0 && sprites[i * 8 + 3] == 0) {
                         sprites[i * 8 + 4] = 5;
                     } else if (sprites[i * 8 + 4] >= 1) {
                         if (sprites[i * 8 + 4] == 8) {
@@ -1668,7 +1668,7 @@ public final class contra1 extends MIDlet {
                     break;
                 case 5: // turns toward the player in 12 steps
                     if (sprites[i * 8 + 4] % 10 == 0) { //idle
-                        if (xxx < 204) {
+                        if (screenX < 204) {
                             // The units digit is the phase and the tens are hit points: 81 is
                             // phase 1 with 8 hits. Phases 1 and 2 only count up; phase 3 aims and
                             // can be hit. 99 at the left edge is phase 9, which does nothing.
@@ -1679,7 +1679,7 @@ public final class contra1 extends MIDlet {
                     } else if (sprites[i * 8 + 4] % 10 < 3) {//changing
                         sprites[i * 8 + 4]++;
                     } else if (sprites[i * 8 + 4] % 10 == 3) {
-                        if (xxx <= 0) {
+                        if (screenX <= 0) {
                             sprites[i * 8 + 4] = 99;
                         }
 
@@ -1687,7 +1687,7 @@ public final class contra1 extends MIDlet {
                         sprites[i * 8 + 5] = (sprites[i * 8 + 5] + 1) % (20);
 
                         if (playerState < 6 && readyTimer == 30 && sprites[i * 8 + 5] == 14) { //shooting
-                            int enemyX = xxx + 16;
+                            int enemyX = screenX + 16;
                             int enemyY = y + 32 - 16;
                             int a = (angleToPlayer(enemyX, enemyY) + 48) % 64;
 
@@ -1786,7 +1786,7 @@ public final class contra1 extends MIDlet {
                         }
                     }
 
-                    if (xxx < -32) {
+                    if (screenX < -32) {
                         removeSprite(i);
                     }
                     break;
@@ -1801,7 +1801,7 @@ public final class contra1 extends MIDlet {
 
                         if (playerState < 6 && readyTimer == 30 && sprites[i * 8 + 4] == 16) { //shooting
                             // Compares screen x with screen x; [5] keeps the facing for painting.
-                            if (playerX > xxx) { //towards player
+                            if (playerX > screenX) { //towards player
                                 sprites[i * 8 + 5] = 0;
                                 addSprite(15, x + 23, y + 29, 0, 0, 0);
                             } else {
@@ -1823,7 +1823,7 @@ public final class contra1 extends MIDlet {
                                 break;
                             }
                             
-                            hitsPlayer(xxx + 8, y + 24, 8, 16, true);
+                            hitsPlayer(screenX + 8, y + 24, 8, 16, true);
                         }
                     } else if (sprites[i * 8 + 3] == 2) {//die
                         sprites[i * 8 + 4]++;
@@ -1843,13 +1843,13 @@ public final class contra1 extends MIDlet {
                         }
                     }
 
-                    if (xxx < -32) {
+                    if (screenX < -32) {
                         removeSprite(i);
                     }
                     break;
                 case 7:
                     if (sprites[i * 8 + 4] % 10 == 0) { //idle
-                        if (xxx < 204) {
+                        if (screenX < 204) {
                             sprites[i * 8 + 4] = 1;
                             sprites[i * 8 + 3] = 2;
                             // 81 means phase 1 with 8 hits.
@@ -1859,7 +1859,7 @@ public final class contra1 extends MIDlet {
                         sprites[i * 8 + 5] = (sprites[i * 8 + 5] + 1) % (2 * 20);
 
                         if (playerState < 6 && readyTimer == 30 && (sprites[i * 8 + 5] == 20 || sprites[i * 8 + 5] == 25 || sprites[i * 8 + 5] == 30)) { //shooting
-                            int enemyX = xxx + 16;
+                            int enemyX = screenX + 16;
                             int enemyY = y + 16;
                             int a = (angleToPlayer(enemyX, enemyY) + 48) % 64;
 
@@ -1892,7 +1892,7 @@ public final class contra1 extends MIDlet {
                             }
                         }
 
-                        if (xxx <= 0) {
+                        if (screenX <= 0) {
                             sprites[i * 8 + 4] = 99;
                         }
 
@@ -1907,7 +1907,7 @@ public final class contra1 extends MIDlet {
                         }
                     }
 
-                    if (xxx < -32) {
+                    if (screenX < -32) {
                         removeSprite(i);
                     }
                     break;
@@ -1921,7 +1921,7 @@ public final class contra1 extends MIDlet {
                         sprites[i * 8 + 5] = (sprites[i * 8 + 5] + 1) % (40);
 
                         if (playerState < 6 && readyTimer == 30 && (sprites[i * 8 + 5] == 20 || sprites[i * 8 + 5] == 25 || sprites[i * 8 + 5] == 30)) { //shooting
-                            int enemyX = xxx + 12;
+                            int enemyX = screenX + 12;
                             int enemyY = y + 32 - 12;
                             int a = (angleToPlayer(enemyX, enemyY) + 48) % 64;
                             
@@ -1995,7 +1995,7 @@ public final class contra1 extends MIDlet {
                                 break;
                             }
 
-                            hitsPlayer(xxx + 8, y + 16, 8, 24, true);
+                            hitsPlayer(screenX + 8, y + 16, 8, 24, true);
                         }
                     } else if (sprites[i * 8 + 3] == 2) {//die
                         sprites[i * 8 + 5]++;
@@ -2015,7 +2015,7 @@ public final class contra1 extends MIDlet {
                         }
                     }
 
-                    if (xxx < -32) {
+                    if (screenX < -32) {
                         removeSprite(i);
                     }
                     break;
@@ -2097,14 +2097,14 @@ public final class contra1 extends MIDlet {
                          }
 
                         //x bounds
-                        if (xxx > 228) {
+                        if (screenX > 228) {
                             // Turns back once at the right side of the view and then drifts left.
                             sprites[i * 8 + 5] = 1;
                         }
                     }
                     
                     //collect
-                    if (hitsPlayer(xxx - 12, y - 16 - 8, 24, 16)) {
+                    if (hitsPlayer(screenX - 12, y - 16 - 8, 24, 16)) {
                         // Kind 10 sets the tens digit (faster shots) and keeps the kind. Any other
                         // kind replaces the kind and keeps the tens: weapon 13 picking up kind 1
                         // becomes 11. Each pickup is worth 1000 points.
@@ -2118,7 +2118,7 @@ public final class contra1 extends MIDlet {
                         removeSprite(i);
                     }
 
-                    if (xxx < -32 || y > 260) {
+                    if (screenX < -32 || y > 260) {
                         removeSprite(i);
                     }
                     break;
@@ -2142,11 +2142,11 @@ public final class contra1 extends MIDlet {
                     
                     // Leaving the playfield and hitting the player may both remove the shot in one
                     // frame; the second call does nothing.
-                    if (xxx < 0 || xxx > 240 || y < 0 || y > 240) {
+                    if (screenX < 0 || screenX > 240 || y < 0 || y > 240) {
                         removeSprite(i);
                     }
                     
-                    if (hitsPlayer(xxx - 1, y - 1, 2, 2, true)) {
+                    if (hitsPlayer(screenX - 1, y - 1, 2, 2, true)) {
                         removeSprite(i);
                     }
                     break;
@@ -2169,7 +2169,7 @@ public final class contra1 extends MIDlet {
                     sprites[i * 8 + 1] -= sprites[i * 8 + 4];
                     sprites[i * 8 + 3]++;
                     
-                    hitsPlayer(xxx + 2, y + 2, 4, 4, true);
+                    hitsPlayer(screenX + 2, y + 2, 4, 4, true);
                     break;
             } 
         }
