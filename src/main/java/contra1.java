@@ -396,18 +396,18 @@ public final class contra1 extends MIDlet {
         
         
         /**
-         * Pads with spaces on the left to width m: "500" at width 6 gives "   500". Strings
-         * already m long or longer are returned unchanged.
+         * Pads with spaces on the left up to width: "500" at width 6 gives "   500". Strings
+         * already width long or longer are returned unchanged.
          */
-        public String padLeft(String s, int m) 
+        public String padLeft(String s, int width) 
         {
             int len = s.length();
             
-            if (m <= len) {
+            if (width <= len) {
                 return s;
             }
             
-            for (int i = 0; i < m - len; i++) {
+            for (int i = 0; i < width - len; i++) {
                     s = " " + s;
             }
             
@@ -606,7 +606,7 @@ public final class contra1 extends MIDlet {
         /**
          * Fills the first free slot, and does nothing when all 15 are in use.
          */
-        public void addShot(int x, int y, int p, int w) 
+        public void addShot(int x, int y, int direction, int weaponValue) 
         {
             if (shotCount >= 15) return;
 
@@ -615,8 +615,8 @@ public final class contra1 extends MIDlet {
                     shots[i * 5] = 1; //used
                     shots[i * 5 + 1] = (short)x; 
                     shots[i * 5 + 2] = (short)y;
-                    shots[i * 5 + 4] = (short)p;
-                    shots[i * 5 + 3] = (short)w;
+                    shots[i * 5 + 4] = (short)direction;
+                    shots[i * 5 + 3] = (short)weaponValue;
                     shotCount++;
                     break;
                 }
@@ -660,7 +660,7 @@ public final class contra1 extends MIDlet {
          * slot, or -1 when all 60 are in use. In that case nothing is added and callers carry on
          * without the sprite.
          */
-        public int addSprite(int t, int x, int y, int n, int n2, int p) 
+        public int addSprite(int type, int x, int y, int state, int state2, int counter) 
         {
             try {
                 int index = 0;
@@ -673,12 +673,12 @@ public final class contra1 extends MIDlet {
                     }
                 }
                 if (found) {
-                    sprites[index * 8 + 0] = t;
+                    sprites[index * 8 + 0] = type;
                     sprites[index * 8 + 1] = x;
                     sprites[index * 8 + 2] = y;
-                    sprites[index * 8 + 3] = n;
-                    sprites[index * 8 + 4] = n2;
-                    sprites[index * 8 + 5] = p;
+                    sprites[index * 8 + 3] = state;
+                    sprites[index * 8 + 4] = state2;
+                    sprites[index * 8 + 5] = counter;
                     // First live sprite: head and tail are the same slot. The -2 in both links
                     // marks the slot as live and also ends the list.
                     if (sprNumber == 0) {
@@ -1069,15 +1069,15 @@ public final class contra1 extends MIDlet {
         
         
         /**
-         * Fills images[index] to images[index + numOfImages - 1] from the resource named text.
+         * Fills images[index] to images[index + numOfImages - 1] from the resource name.
          * Slots that already hold an image are skipped in the stream, so a partial reload keeps
          * them and the rest stay aligned.
          */
-        public void loadImages(String text,int index,int numOfImages) 
+        public void loadImages(String name,int index,int numOfImages) 
         {
             try {
                 System.gc();
-                InputStream is = this.getClass().getResourceAsStream("" + text);
+                InputStream is = this.getClass().getResourceAsStream(name);
 
                 // header of numOfImages + 1 big-endian values; each image is as long as the difference of two neighbours
                 byte[] data = new byte[(numOfImages + 1) * 2];
