@@ -18,7 +18,7 @@ public final class contra1 extends MIDlet {
 
     private Display display;
     private GameCanvas gameCanvas;
-    private boolean started = true;
+    private boolean firstStart = true;
     
     public contra1(){
         display = Display.getDisplay(this);
@@ -30,8 +30,8 @@ public final class contra1 extends MIDlet {
      * continues through its own pause state.
      */
     public void startApp() {
-        if (started){
-            started = false;
+        if (firstStart){
+            firstStart = false;
             display.setCurrent(gameCanvas);
             (new Thread(gameCanvas)).start();
         }
@@ -68,7 +68,7 @@ public final class contra1 extends MIDlet {
         public long seedTime;
         public long lastFrameTime;
         public long now;
-        public boolean initialized;
+        public boolean firstPaint;
         public Graphics graphics;
         
         public int offsetX;
@@ -114,7 +114,7 @@ public final class contra1 extends MIDlet {
          */
         public byte[] col;
         public byte[] enemyData;
-        public int eni;
+        public int enemyIndex;
         public int spawnX;
         
         public int playerX;
@@ -161,7 +161,7 @@ public final class contra1 extends MIDlet {
          * [3] and [4] hold per-type state. [5] is a per-type counter, or for type 4 the slot of
          * the next chain segment. [6] and [7] are the previous and next slots. A [6] of -1 marks a
          * free slot, and -2 in [6] or [7] means there is no neighbour. Live slots form a doubly
-         * linked list from fsi to lsi in the order they were added.
+         * linked list from firstSprite to lastSprite in the order they were added.
          */
         public int[] sprites;
         /**
@@ -172,10 +172,10 @@ public final class contra1 extends MIDlet {
         public int next;
         public int sprNumber;
         /**
-         * fsi and lsi are the head and tail slots of the sprite list.
+         * firstSprite and lastSprite are the head and tail slots of the sprite list.
          */
-        public int fsi;
-        public int lsi;
+        public int firstSprite;
+        public int lastSprite;
         /**
          * 8 by 8 table for atan2Table, indexed tx + ty * 8 with both in 0..7. Values run from 0
          * (straight along +y) to 16 (straight along +x).
@@ -627,30 +627,30 @@ public final class contra1 extends MIDlet {
         /**
          * Spawns enemy records in file order once their x reaches the right edge of the view, cx +
          * 240. Each record's x is a step from the previous one, so spawnX accumulates: steps of 30
-         * and then 4 place enemies at 240 and 272. eni never goes back within a stage.
+         * and then 4 place enemies at 240 and 272. enemyIndex never goes back within a stage.
          */
         public void spawnEnemies() 
         {
             // each record: x step / 8, y / 8, sprite type, sprite state
-            while (eni < enemyData.length / 4 && 
-            enemyData[eni * 4] * 8 + spawnX <= cx + 240) {
+            while (enemyIndex < enemyData.length / 4 && 
+            enemyData[enemyIndex * 4] * 8 + spawnX <= cx + 240) {
 
-                spawnX += enemyData[eni * 4] * 8;
+                spawnX += enemyData[enemyIndex * 4] * 8;
                 
                 // Type 4 builds a chain of four segments 32 px apart, right end first, so each
                 // segment can be given the slot of its right neighbour. The left end starts the
                 // collapse and passes it rightwards. A full table returns -1, which ends the chain
                 // at that point.
-                if (enemyData[eni * 4 + 2] == 4) {
-                    int id1 = addSprite(enemyData[eni * 4 + 2], spawnX + 96, enemyData[eni * 4 + 1] * 8, 2, 0, -1);
-                    int id2 = addSprite(enemyData[eni * 4 + 2], spawnX + 64, enemyData[eni * 4 + 1] * 8, 1, 0, id1);
-                    int id3 = addSprite(enemyData[eni * 4 + 2], spawnX + 32, enemyData[eni * 4 + 1] * 8, 1, 0, id2);
-                    addSprite(enemyData[eni * 4 + 2], spawnX, enemyData[eni * 4 + 1] * 8, 0, 0, id3);
+                if (enemyData[enemyIndex * 4 + 2] == 4) {
+                    int id1 = addSprite(enemyData[enemyIndex * 4 + 2], spawnX + 96, enemyData[enemyIndex * 4 + 1] * 8, 2, 0, -1);
+                    int id2 = addSprite(enemyData[enemyIndex * 4 + 2], spawnX + 64, enemyData[enemyIndex * 4 + 1] * 8, 1, 0, id1);
+                    int id3 = addSprite(enemyData[enemyIndex * 4 + 2], spawnX + 32, enemyData[enemyIndex * 4 + 1] * 8, 1, 0, id2);
+                    addSprite(enemyData[enemyIndex * 4 + 2], spawnX, enemyData[enemyIndex * 4 + 1] * 8, 0, 0, id3);
                 } else {
                     // Other types take their starting [3] from the record; [4] and [5] start at 0.
-                    addSprite(enemyData[eni * 4 + 2], spawnX, enemyData[eni * 4 + 1] * 8, enemyData[eni * 4 + 3], 0, 0);
+                    addSprite(enemyData[enemyIndex * 4 + 2], spawnX, enemyData[enemyIndex * 4 + 1] * 8, enemyData[enemyIndex * 4 + 3], 0, 0);
                 }
-                eni++;
+                enemyIndex++;
             }
         }
         
@@ -682,17 +682,17 @@ public final class contra1 extends MIDlet {
                     // First live sprite: head and tail are the same slot. The -2 in both links
                     // marks the slot as live and also ends the list.
                     if (sprNumber == 0) {
-                        fsi = index;
-                        lsi = index;
+                        firstSprite = index;
+                        lastSprite = index;
                         sprites[index * 8 + 6] = -2;
                         sprites[index * 8 + 7] = -2;
                     } else {
                         // Appending means a sprite added during a list walk always comes after
                         // every sprite already in the list.
-                        sprites[lsi * 8 + 7] = index;
-                        sprites[index * 8 + 6] = lsi;
+                        sprites[lastSprite * 8 + 7] = index;
+                        sprites[index * 8 + 6] = lastSprite;
                         sprites[index * 8 + 7] = -2;
-                        lsi = index;
+                        lastSprite = index;
                     }
                     sprNumber++;
     
@@ -715,12 +715,13 @@ public final class contra1 extends MIDlet {
             try {
                 if (sprites[i * 8 + 6] == -1) return;
                 // When the head or tail goes, its neighbour takes its place. Removing the last
-                // sprite leaves fsi and lsi at -2 until the next addSprite resets them.
-                if (fsi == i) {
-                    fsi = sprites[i * 8 + 7];
+                // sprite leaves firstSprite and lastSprite at -2 until the next addSprite resets
+                // them.
+                if (firstSprite == i) {
+                    firstSprite = sprites[i * 8 + 7];
                 }
-                if (lsi == i) {
-                    lsi = sprites[i * 8 + 6];
+                if (lastSprite == i) {
+                    lastSprite = sprites[i * 8 + 6];
                 }
                 if (sprites[i * 8 + 6] >= 0) {
                     sprites[(sprites[i * 8 + 6]) * 8 + 7] = sprites[i * 8 + 7];
@@ -749,7 +750,7 @@ public final class contra1 extends MIDlet {
          */
         public void runSprites() 
         {
-            int index = fsi;
+            int index = firstSprite;
             int numOfRuns = sprNumber;
             for (int k = 0; k < numOfRuns; k++) {
                 paintSprite(index);
@@ -976,7 +977,7 @@ public final class contra1 extends MIDlet {
          */
         public void expireSprites() 
         {
-            int index = fsi;
+            int index = firstSprite;
             int numOfRuns = sprNumber;
             
             for (int k = 0; k < numOfRuns; k++) {
@@ -2227,7 +2228,7 @@ public final class contra1 extends MIDlet {
         public GameCanvas() {
             midlet = contra1.this;
             
-            initialized = true;
+            firstPaint = true;
             // Image slots: 0..3 hold the title set "t", 4..22 the common set "c", 23..115 the game
             // set "g", 116..201 the tiles "bg" (tile value + 116), and 202..204 the loading
             // images. The menu and the game swap sets to save memory.
@@ -2309,7 +2310,7 @@ public final class contra1 extends MIDlet {
             }   
             //--------------
             
-            initialized = true;
+            firstPaint = true;
             
             random = new Random(seedTime);
         }
@@ -2581,10 +2582,10 @@ public final class contra1 extends MIDlet {
         public void paint(Graphics g)
         {
             // The first paint keeps g for the helpers and starts loading.
-            if (initialized) {
+            if (firstPaint) {
                 graphics = g;
                 
-                initialized = false;
+                firstPaint = false;
                 resetSeed();
                 state = 0;
                 enterState = true;
@@ -2813,7 +2814,7 @@ public final class contra1 extends MIDlet {
                         directionX = 0;
                         aim = 0;
                         cx = 0;
-                        eni = 0;
+                        enemyIndex = 0;
                         spawnX = 0;
                         // Also costs a life; see loseLife.
                         loseLife();
@@ -2821,14 +2822,14 @@ public final class contra1 extends MIDlet {
                         for (int i = 0; i < 15; i++) {
                             shots[i * 5] = 0;
                         }
-                        // Marks every slot free and empties the list; addSprite rebuilds fsi and
-                        // lsi.
+                        // Marks every slot free and empties the list; addSprite rebuilds
+                        // firstSprite and lastSprite.
                         for (int i = 0; i < 60; i++) {
                             sprites[i * 8 + 6] = -1;
                         }
                         sprNumber = 0;
-                        fsi = -1;
-                        lsi = -1;
+                        firstSprite = -1;
+                        lastSprite = -1;
                         spawnTimer = 0;
                         // Enemies come faster each stage: every 36 frames on the first, 28 on the
                         // second, and 24 from the third on.

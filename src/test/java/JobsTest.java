@@ -213,11 +213,11 @@ public class JobsTest extends Phone {
     @Test
     public void enemiesAndScore() {
         startGame();
-        assertEquals(1, game.eni);
+        assertEquals(1, game.enemyIndex);
         press(RIGHT);
         framesUntil(40, () -> game.cx == 80);
         release(RIGHT);
-        assertEquals(2, game.eni);
+        assertEquals(2, game.enemyIndex);
         assertEquals(1, count(1));
 
         clearField();

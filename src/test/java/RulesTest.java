@@ -17,7 +17,7 @@ public class RulesTest extends Phone {
     /** Puts a standing player at world x (a column edge) and y, with the field empty. */
     private void stand(int x, int y) {
         clearField();
-        game.eni = 27;
+        game.enemyIndex = 27;
         game.spawnTimer = 1;
         game.cx = x - 56;
         game.playerX = 56;
@@ -151,8 +151,8 @@ public class RulesTest extends Phone {
         assertEquals(1, game.sprites[a * 8 + 3]);
         assertEquals(1, game.sprites[b * 8 + 3]);
         assertEquals(3, game.sprNumber);
-        assertEquals(a, game.fsi);
-        int burst = game.lsi;
+        assertEquals(a, game.firstSprite);
+        int burst = game.lastSprite;
         assertEquals(14, game.sprites[burst * 8]);
         assertEquals(0, game.sprites[burst * 8 + 3]);
         game.removeSprite(ball);
@@ -301,7 +301,7 @@ public class RulesTest extends Phone {
         // The bridge's floor is columns 170 to 185 at row 25; its record spawns once the view
         // reaches it.
         stand(1336, 200);
-        game.eni = 13;
+        game.enemyIndex = 13;
         game.spawnX = 1320;
         frame();
         assertEquals(4, count(4));
