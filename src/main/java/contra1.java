@@ -212,7 +212,7 @@ public final class contra1 extends MIDlet {
                 if (read){
                     byte[]b = loadRecord(name);
                     // Low byte first: b[0] = 0x0F and b[1] = 0x27 give 9999.
-                    val = 0<<24 & 0xff000000 | 0<<16 & 0xff0000 | b[1]<<8 & 0xff00 | b[0] & 0xff;
+                    val = (b[1] & 0xff) << 8 | b[0] & 0xff;
                 }
                 else {
                     // Writes the same low-byte-first layout the read above expects.
@@ -483,11 +483,7 @@ public final class contra1 extends MIDlet {
                 }
             }
 
-            int p = 3;
-
-            if (weapon % 10 == 3) p = 3;
-           
-            if (frame % p == 0) {
+            if (frame % 3 == 0) {
                 // Shot limits per kind: kind 0 allows 4 shots, kind 1 allows 6, kind 2 fires only
                 // when no shot is left, kind 3 allows 3, and kind 4 allows 4 volleys.
                 int limit = 4;
@@ -594,7 +590,7 @@ public final class contra1 extends MIDlet {
                         addShot(muzzleX + cx, muzzleY + 4, aim * 2, weapon);
                         addShot(muzzleX + cx - 8 * sins[(4 + aim * 2) % 16] / 256, muzzleY + 4 - 8 * sins[(8 + aim * 2) % 16] / 256, aim * 2, weapon);
                     } else if (kind == 3) {
-                        addShot(muzzleX + cx + 0 * sins[(4 + aim * 2) % 16] / 256, muzzleY + 4 + 0 * sins[(8 + aim * 2) % 16] / 256, aim * 2, weapon);
+                        addShot(muzzleX + cx, muzzleY + 4, aim * 2, weapon);
                     } else if (kind == 0 || kind == 1) {
                         addShot(muzzleX + cx, muzzleY + 4, aim * 2, weapon);
                     }
@@ -1175,7 +1171,7 @@ public final class contra1 extends MIDlet {
                             // Sheet 81 holds 16 by 16 cells, five per row; cell k sits at x = k %
                             // 5 * 16, y = k / 5 * 16. [4] values 1..20 step through cells 0..4,
                             // four values per cell.
-                            drawSprite(81, screenX / 2, y / 2, (sprites[i * 8 + 4] - 1) / 4 % 5 * 16 * 2 / 2, (sprites[i * 8 + 4] - 1) / 4 / 5 * 16 * 2 / 2, 16, 16);
+                            drawSprite(81, screenX / 2, y / 2, (sprites[i * 8 + 4] - 1) / 4 % 5 * 16, (sprites[i * 8 + 4] - 1) / 4 / 5 * 16, 16, 16);
                         }
                     }
                     break;
@@ -1213,11 +1209,11 @@ public final class contra1 extends MIDlet {
                     if (sprites[i * 8 + 4] == 0 || sprites[i * 8 + 4] == 99) {
                         // Idle and switched-off turrets cycle cells 5..7; facing f in [3] uses
                         // cell 9 + f.
-                        drawSprite(81, screenX / 2, y / 2, (5 + frame / 4 % 3) % 5 * 16 * 2 / 2, (5 + frame / 4 % 3) / 5 * 16 * 2 / 2, 16, 16);
+                        drawSprite(81, screenX / 2, y / 2, (5 + frame / 4 % 3) % 5 * 16, (5 + frame / 4 % 3) / 5 * 16, 16, 16);
                     } else if (sprites[i * 8 + 4] % 10 < 3) {
-                        drawSprite(81, screenX / 2, y / 2, 3 * 16 * 2 / 2, 16, 16, 16);
+                        drawSprite(81, screenX / 2, y / 2, 3 * 16, 16, 16, 16);
                     } else if (sprites[i * 8 + 4] % 10 == 3) {
-                        drawSprite(81, screenX / 2, y / 2, (9 + sprites[i * 8 + 3]) % 5 * 16 * 2 / 2, (9 + sprites[i * 8 + 3]) / 5 * 16 * 2 / 2, 16, 16);
+                        drawSprite(81, screenX / 2, y / 2, (9 + sprites[i * 8 + 3]) % 5 * 16, (9 + sprites[i * 8 + 3]) / 5 * 16, 16, 16);
                     }
                     break;
                 case 6:
@@ -1237,7 +1233,7 @@ public final class contra1 extends MIDlet {
                     if (sprites[i * 8 + 4] % 10 == 1) {
                         // Cells 21 onward hold three animation frames of three facings, chosen by
                         // frame and by the facing in [3].
-                        drawSprite(81, screenX / 2, y / 2, (21 + (frame / 4 % 3) * 3 + sprites[i * 8 + 3]) % 5 * 16 * 2 / 2, (21 + (frame / 4 % 3) * 3 + sprites[i * 8 + 3]) / 5 * 16 * 2 / 2, 16, 16);
+                        drawSprite(81, screenX / 2, y / 2, (21 + (frame / 4 % 3) * 3 + sprites[i * 8 + 3]) % 5 * 16, (21 + (frame / 4 % 3) * 3 + sprites[i * 8 + 3]) / 5 * 16, 16, 16);
                     }
                     break;
                 case 8:
@@ -1458,7 +1454,7 @@ public final class contra1 extends MIDlet {
                         sprites[i * 8 + 4] = 3;
                         sprites[i * 8 + 3] = 1;
                     } else if (sprites[i * 8 + 3] == 1) {
-                        sprites[i * 8 + 5] = (sprites[i * 8 + 5] + 1) % (20 * 2);
+                        sprites[i * 8 + 5] = (sprites[i * 8 + 5] + 1) % 40;
 
                         if (playerState < 6 && readyTimer == 30 && (sprites[i * 8 + 5] == 20 || sprites[i * 8 + 5] == 25 || sprites[i * 8 + 5] == 30)) { //shooting
                             int enemyX = screenX + 12;
@@ -1675,7 +1671,7 @@ public final class contra1 extends MIDlet {
                             // can be hit. 99 at the left edge is phase 9, which does nothing.
                             sprites[i * 8 + 4] = 1;
                             sprites[i * 8 + 4] += 10 * 8;
-                            sprites[i * 8 + 3] = 2 * 3;
+                            sprites[i * 8 + 3] = 6;
                         }
                     } else if (sprites[i * 8 + 4] % 10 < 3) {//changing
                         sprites[i * 8 + 4]++;
@@ -1685,7 +1681,7 @@ public final class contra1 extends MIDlet {
                         }
 
                         // 20-frame cycle, with the firing check at 14.
-                        sprites[i * 8 + 5] = (sprites[i * 8 + 5] + 1) % (20);
+                        sprites[i * 8 + 5] = (sprites[i * 8 + 5] + 1) % 20;
 
                         if (playerState < 6 && readyTimer == 30 && sprites[i * 8 + 5] == 14) { //shooting
                             int enemyX = screenX + 16;
@@ -1762,7 +1758,7 @@ public final class contra1 extends MIDlet {
                             // When not aligned, the cycle jumps 10 ahead, so the turret checks
                             // again in 10 frames instead of 20.
                             if (m <= -2 || m >= 2) {
-                                sprites[i * 8 + 5] = (sprites[i * 8 + 5] + 10) % (20);
+                                sprites[i * 8 + 5] = (sprites[i * 8 + 5] + 10) % 20;
                             }
                             
                             // Turns one facing per check toward the target, the short way round.
@@ -1798,7 +1794,7 @@ public final class contra1 extends MIDlet {
                         sprites[i * 8 + 5] = 1;
                         sprites[i * 8 + 3] = 1;
                     } else if (sprites[i * 8 + 3] == 1) {
-                        sprites[i * 8 + 4] = (sprites[i * 8 + 4] + 1) % (2 * 20);
+                        sprites[i * 8 + 4] = (sprites[i * 8 + 4] + 1) % 40;
 
                         if (playerState < 6 && readyTimer == 30 && sprites[i * 8 + 4] == 16) { //shooting
                             // Compares screen x with screen x; [5] keeps the facing for painting.
@@ -1857,7 +1853,7 @@ public final class contra1 extends MIDlet {
                             sprites[i * 8 + 4] += 10 * 8;
                         }
                     } else if (sprites[i * 8 + 4] % 10 == 1) {
-                        sprites[i * 8 + 5] = (sprites[i * 8 + 5] + 1) % (2 * 20);
+                        sprites[i * 8 + 5] = (sprites[i * 8 + 5] + 1) % 40;
 
                         if (playerState < 6 && readyTimer == 30 && (sprites[i * 8 + 5] == 20 || sprites[i * 8 + 5] == 25 || sprites[i * 8 + 5] == 30)) { //shooting
                             int enemyX = screenX + 16;
@@ -1919,7 +1915,7 @@ public final class contra1 extends MIDlet {
                         sprites[i * 8 + 3] = 1;
                         sprites[i * 8 + 4] = 3;
                     } else if (sprites[i * 8 + 3] == 1) {
-                        sprites[i * 8 + 5] = (sprites[i * 8 + 5] + 1) % (40);
+                        sprites[i * 8 + 5] = (sprites[i * 8 + 5] + 1) % 40;
 
                         if (playerState < 6 && readyTimer == 30 && (sprites[i * 8 + 5] == 20 || sprites[i * 8 + 5] == 25 || sprites[i * 8 + 5] == 30)) { //shooting
                             int enemyX = screenX + 12;
@@ -2024,7 +2020,7 @@ public final class contra1 extends MIDlet {
                     if (sprites[i * 8 + 4] == 0) {
                         // 161 means phase 1 with 16 hits.
                         sprites[i * 8 + 4] = 1;
-                        sprites[i * 8 + 4] += 10 * 2 * 8;
+                        sprites[i * 8 + 4] += 10 * 16;
                     } else {
                         if (sprites[i * 8 + 4] % 10 == 1) {
                             sprites[i * 8 + 5] = (sprites[i * 8 + 5] + 1) % 20;
@@ -2309,8 +2305,6 @@ public final class contra1 extends MIDlet {
                 offsetY = 0;
             }   
             //--------------
-            
-            firstPaint = true;
             
             random = new Random(seedTime);
         }
@@ -2607,7 +2601,7 @@ public final class contra1 extends MIDlet {
             // While paused, the last game frame is not cleared, so the pause images draw over it.
             if (!pauseScreen) {
                 graphics.setColor(0,0,0);
-                graphics.fillRect(offsetX + 0-offsetX,offsetY + 0-offsetY,120+offsetX*2,120+offsetY*2);
+                graphics.fillRect(0,0,120+offsetX*2,120+offsetY*2);
                 graphics.setColor(255,255,255);
             }
             
@@ -2693,7 +2687,6 @@ public final class contra1 extends MIDlet {
                             System.out.println("DATA "+e.toString());
                         }
                     } else if (stateTimer == 106) {
-                        best = 0;
                         best = recordInt(true, "CONTRA1", 0);
                         // Undoes the storage scale. A stored 0, or no record at all, leaves best
                         // at 0, which the next line replaces with 20000.
@@ -2703,7 +2696,7 @@ public final class contra1 extends MIDlet {
                         enterState = true;
                     }
                         
-                    graphics.drawImage(images[202 + (frame) % 3], offsetX + 0, offsetY + 80, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(images[202 + frame % 3], offsetX + 0, offsetY + 80, Graphics.TOP | Graphics.LEFT);
                     frame++;
                     break;
                 case 1://menu
@@ -3441,8 +3434,8 @@ public final class contra1 extends MIDlet {
                     
                     // Score and best blink, four frames on and four off.
                     if ((stateTimer / 4) % 2 == 0) {
-                        drawDigits(""+padLeft(""+score, 6), 62, 20);
-                        drawDigits(""+padLeft(""+best, 6), 62, 52);
+                        drawDigits(padLeft(""+score, 6), 62, 20);
+                        drawDigits(padLeft(""+best, 6), 62, 52);
                     }
                     break;
                 case 5://game over
@@ -3459,8 +3452,8 @@ public final class contra1 extends MIDlet {
                     graphics.drawImage(images[19], offsetX + 13, offsetY+82, Graphics.TOP | Graphics.LEFT);
                     
                     if ((frame / 4) % 2 == 0) {
-                        drawDigits(""+padLeft(""+score, 6), 62, 20);
-                        drawDigits(""+padLeft(""+best, 6), 62, 52);
+                        drawDigits(padLeft(""+score, 6), 62, 20);
+                        drawDigits(padLeft(""+best, 6), 62, 52);
                     }
                     
                     if (fire) {
@@ -3472,7 +3465,7 @@ public final class contra1 extends MIDlet {
                         stateTimer++;
                     }
                     
-                    frame = (frame+1) % (4 * 2);
+                    frame = (frame+1) % 8;
                     break;
                 case 6://pause
                     graphics.drawImage(images[17], offsetX + 47, offsetY + 55,Graphics.TOP | Graphics.LEFT);
@@ -3524,10 +3517,10 @@ public final class contra1 extends MIDlet {
             // Blacks out everything outside the 120 by 120 viewport, hiding sprites and tiles
             // drawn past its edges.
             graphics.setColor(0,0,0);
-            graphics.fillRect(offsetX + 0-offsetX,offsetY + 0-offsetY,offsetX,screenHeight);
-            graphics.fillRect(offsetX + 120,offsetY + 0-offsetY,offsetX,screenHeight);
-            graphics.fillRect(offsetX + 0-offsetX,offsetY + 0-offsetY,screenWidth,offsetY);
-            graphics.fillRect(offsetX + 0-offsetX,offsetY + 120,screenWidth,offsetY + 1);
+            graphics.fillRect(0,0,offsetX,screenHeight);
+            graphics.fillRect(offsetX + 120,0,offsetX,screenHeight);
+            graphics.fillRect(0,0,screenWidth,offsetY);
+            graphics.fillRect(0,offsetY + 120,screenWidth,offsetY + 1);
         }
     }
 }
