@@ -368,8 +368,8 @@ public final class contra1 extends MIDlet {
             int offset = 0;
             
             for (int i = 0; i < c.length; i++) {
-                if (c[i] >= 48 && c[i] <= 57) {
-                    drawSprite(4, x + offset, y, 7 * (c[i] - 48), 0, 7, 7);
+                if (c[i] >= '0' && c[i] <= '9') {
+                    drawSprite(4, x + offset, y, 7 * (c[i] - '0'), 0, 7, 7);
                     offset += 8;
                 } else {
                     offset += 8;
@@ -2229,7 +2229,7 @@ public final class contra1 extends MIDlet {
             // set "g", 116..201 the tiles "bg" (tile value + 116), and 202..204 the loading
             // images. The menu and the game swap sets to save memory.
             images = new Image[205];
-            font = Font.getFont(32, 0, 8);
+            font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             frame = 0;
             roundClear = false;
             clearingRound = 0;
